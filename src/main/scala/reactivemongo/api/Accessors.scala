@@ -21,7 +21,7 @@ object Accessors {
   /**
    * The pack is fixed to BSON, so the builder must be a BSON one.
    */
-  def serializeWith(builder: SerializationPack.Builder[BSONSerializationPack.type])(collation: Collation): BSONSerializationPack.Document = Collation.serializeWith(BSONSerializationPack, collation, builder)
+  def serializeWith(builder: SerializationPack.Builder[BSONSerializationPack.type])(collation: Collation): BSONSerializationPack.Document = Collation.serializeWith(BSONSerializationPack, collation)(builder)
 
   /**
    * The result type depends on `c`, so the element only fits delete builders of that same

@@ -88,7 +88,7 @@ object Connection {
     )(implicit tagged: Tag[C],
       trace: Trace
     ): ZLayer[MongoDriver with C, Throwable, Connection] =
-    ZLayer.scoped {
+    ZLayer.scoped[MongoDriver with C] {
       ZIO.service[C].flatMap { c => fromConnectionStringScoped(f(c), name) }
     }
 

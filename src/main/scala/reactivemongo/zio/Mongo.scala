@@ -73,7 +73,7 @@ trait Mongo {
     ): ZIO[R, E, A] =
     // The collection supplies the `BZONCollection` that `query` needs, leaving only `R` for the
     // caller.
-    collection(name).apply(query)
+    collection(name).apply[R, E, A](query)
 
   /**
    * Utility to help create a ZIO effect from a BSONCollection.
@@ -86,7 +86,7 @@ trait Mongo {
     )(query: => ZIO[BZONCollection with R, E, A]
     )(implicit
       trace: Trace
-    ): ZIO[R, E, A] = collectionWithZIO(new CollectionName(name))(query)
+    ): ZIO[R, E, A] = collectionWithZIO[R, E, A](new CollectionName(name))(query)
 
   /**
    * Utility to help create a ZStream from a BSONCollection.
@@ -99,7 +99,7 @@ trait Mongo {
     )(stream: => ZStream[BZONCollection with R, E, A]
     )(implicit
       trace: Trace
-    ): ZStream[R, E, A] = collection(name).apply(stream)
+    ): ZStream[R, E, A] = collection(name).apply[R, E, A](stream)
 
   /**
    * Utility to help create a ZStream from a BSONCollection.
@@ -112,7 +112,7 @@ trait Mongo {
     )(stream: => ZStream[BZONCollection with R, E, A]
     )(implicit
       trace: Trace
-    ): ZStream[R, E, A] = collectionWithStream(new CollectionName(name))(stream)
+    ): ZStream[R, E, A] = collectionWithStream[R, E, A](new CollectionName(name))(stream)
 
   /**
    * Produces a new ObjectId value.
@@ -334,7 +334,7 @@ object Mongo
       // Unlike `session`, this opens no session: one must already be in the environment, as the `R
       // with Session` result type requires. Only `Mongo` is filled in, from this instance.
       Session
-        .makeTransaction(effect)
+        .makeTransaction[R, E, A](effect)
         .provideSomeEnvironment[R with Session](_.add[Mongo](mongo))
     }
   }

@@ -87,7 +87,7 @@ private[zio] trait MongoConstructorsVersionSpecific {
     ): ZLayer[C, Throwable, Mongo] =
     // `ZLayer.scoped` supplies the Scope. Driver and connection are released when the layer is
     // released, not when this effect completes.
-    ZLayer.scoped(
+    ZLayer.scoped[C](
       ZIO.service[C].flatMap(c => fromConnectionStringScoped(f(c)))
     )
 

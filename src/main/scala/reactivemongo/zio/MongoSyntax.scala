@@ -13,12 +13,12 @@ trait MongoSyntax {
   implicit def toMongoSyntax[R, E, A](
       query: ZIO[BZONCollection with R, E, A]
     ): CollectionZIOExtensions[R, E, A] =
-    new CollectionZIOExtensions(query)
+    new CollectionZIOExtensions[R, E, A](query)
 
   implicit def toMongoStreamSyntax[R, E, A](
       stream: ZStream[BZONCollection with R, E, A]
     ): CollectionStreamExtensions[R, E, A] =
-    new CollectionStreamExtensions(stream)
+    new CollectionStreamExtensions[R, E, A](stream)
 }
 
 object MongoSyntax {
@@ -37,7 +37,7 @@ object MongoSyntax {
       collection(CollectionName(name))
 
     def collection(name: CollectionName): ZIO[Mongo with R, E, A] =
-      Mongo.collectionWithZIO(name)(query)
+      Mongo.collectionWithZIO[R, E, A](name)(query)
   }
 
   final class CollectionStreamExtensions[R, E, A](
@@ -48,6 +48,6 @@ object MongoSyntax {
       collection(CollectionName(name))
 
     def collection(name: CollectionName): ZStream[Mongo with R, E, A] =
-      Mongo.collectionWithStream(name)(stream)
+      Mongo.collectionWithStream[R, E, A](name)(stream)
   }
 }

@@ -48,7 +48,7 @@ object Pipelines {
     ZPipeline.mapChunksZIO { (in: Chunk[(S, T)]) =>
       // An empty chunk sends no update and emits nothing, so there can be fewer results than
       // upstream chunks.
-      in.nonEmptyOrElse(ZIO.succeed(Chunk.empty)) { updates =>
+      in.nonEmptyOrElse[ZIO[BZONCollection, ReactiveMongoException, Chunk[MultiBulkWriteResult]]](ZIO.succeed(Chunk.empty)) { updates =>
         (updates.mapZIO {
           case (selector, update) =>
             Mongo.update.element(

@@ -1,9 +1,8 @@
 package reactivemongo.zio
 
-import reactivemongo.api.{ Collation, CollectionMetaCommands, ReadConcern }
+import reactivemongo.api.{ Collation, ReadConcern }
 import reactivemongo.api.bson.BSONDocument
-import reactivemongo.api.bson.collection.{ BSONSerializationPack, Pack }
-import reactivemongo.api.collections.GenericCollection
+import reactivemongo.api.bson.collection.{ BSONCollection, BSONSerializationPack }
 
 import zio.Duration
 
@@ -13,7 +12,7 @@ import zio.Duration
  * builder.
  */
 final case class QueryBuilder(
-    builder: (GenericCollection[Pack] with CollectionMetaCommands)#QueryBuilder
+    builder: BSONCollection#QueryBuilder
 ) extends AnyVal {
 
   /**

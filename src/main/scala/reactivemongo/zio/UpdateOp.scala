@@ -22,7 +22,7 @@ final case class UpdateOp private[zio] (
    * without one the collection's default update builder is used.
    */
   private val builder: URIO[BZONCollection, GenericCollection[ZPack]#UpdateBuilder] =
-    MongoOverrideContext.writeConcernWith[BZONCollection, GenericCollection[ZPack]#UpdateBuilder] {
+    MongoOverrideContext.writeConcernWith[BZONCollection, Nothing, GenericCollection[ZPack]#UpdateBuilder] {
       (wc: Option[WriteConcern]) =>
         ZIO.serviceWith[BZONCollection] { b =>
           wc.fold(b.update(ordered, bypassDocumentValidation)) { x =>

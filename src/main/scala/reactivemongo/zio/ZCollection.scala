@@ -15,7 +15,7 @@ case class ZCollection(
   ): ZIO[R, E, A] =
     // orDie turns a failed collection lookup into a defect, so error type E stays unchanged.
     query.provideSomeLayer[R](
-      ZLayer(mongo.getCollection(collection.name).orDie)
+      ZLayer(mongo.getCollection[BZONCollection](collection.name).orDie)
     )
 
   def apply[R, E, A](stream: => ZStream[BZONCollection & R, E, A])(
@@ -23,6 +23,6 @@ case class ZCollection(
   ): ZStream[R, E, A] =
     // As above, lookup failures die rather than fail the stream.
     stream.provideSomeLayer[R](
-      ZLayer(mongo.getCollection(collection.name).orDie)
+      ZLayer(mongo.getCollection[BZONCollection](collection.name).orDie)
     )
 }

@@ -6,6 +6,7 @@ import reactivemongo.api.{
   BSONHint,
   Collation,
   Cursor,
+  CursorOptions,
   ReadConcern,
   ReadPreference,
   WriteConcern
@@ -27,7 +28,7 @@ final class ZAggregatorContext[T](
     val writeConcern: WriteConcern,
     val readPreference: ReadPreference,
     val batchSize: Option[Int],
-    val cursorOptions: Int,
+    val cursorOptions: CursorOptions,
     val maxTime: Option[FiniteDuration],
     val reader: BSONDocumentReader[T],
     val hint: Option[BSONHint],
@@ -50,12 +51,12 @@ object ZAggregatorContext {
       writeConcern: WriteConcern,
       readPreference: ReadPreference,
       batchSize: Option[Int],
-      cursorOptions: Int,
+      cursorOptions: CursorOptions,
       maxTime: Option[FiniteDuration],
       reader: BSONDocumentReader[T],
       hint: Option[BSONHint],
       comment: Option[String],
-      collation: Option[Collation]): Cursor[T] =
+      collation: Option[Collation]): Cursor.WithOps[T] =
     // Only the cursor is returned, so callers never hold the context itself. Arguments are passed
     // by position in constructor order, so keep both parameter lists aligned when adding one.
     new ZAggregatorContext[T](

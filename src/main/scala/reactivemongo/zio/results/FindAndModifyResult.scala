@@ -1,16 +1,14 @@
 package reactivemongo.zio.results
 
-import reactivemongo.api.CollectionMetaCommands
 import reactivemongo.api.bson.{ BSONDocument, BSONValue }
-import reactivemongo.api.bson.collection.{ BSONSerializationPack, Pack }
-import reactivemongo.api.collections.GenericCollection
+import reactivemongo.api.bson.collection.{ BSONCollection, BSONSerializationPack }
 
 /**
  * Value class over the driver result; the type projection accepts a result from any BSON
  * collection instance.
  */
 final case class FindAndModifyResult(
-    wrapped: (GenericCollection[Pack] with CollectionMetaCommands)#FindAndModifyResult
+    wrapped: BSONCollection#FindAndModifyResult
 ) extends AnyVal {
   @inline def lastError: Option[FindAndUpdateLastError] =
     wrapped.lastError.map(FindAndUpdateLastError(_))
@@ -25,7 +23,7 @@ final case class FindAndModifyResult(
 }
 
 case class FindAndUpdateLastError(
-    error: (GenericCollection[Pack] with CollectionMetaCommands)#FindAndUpdateLastError
+    error: BSONCollection#FindAndUpdateLastError
 ) {
   @inline def updatedExisting: Boolean = error.updatedExisting
   @inline def upserted: Option[BSONValue] = error.upserted

@@ -6,7 +6,7 @@ import reactivemongo.api.commands.{
 }
 
 final case class UpdateWriteResult(
-  result: (reactivemongo.api.collections.GenericCollection[reactivemongo.api.bson.collection.Pack] with reactivemongo.api.CollectionMetaCommands)#UpdateWriteResult) extends AnyVal {
+  result: reactivemongo.api.bson.collection.BSONCollection#UpdateWriteResult) extends AnyVal {
   /**
    * Only the absence of an error code counts as success; writeErrors and writeConcernError are not
    * checked here.

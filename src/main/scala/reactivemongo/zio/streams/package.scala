@@ -13,6 +13,6 @@ package object streams {
     new CursorProducer[T] {
       type ProducedCursor = ZCursor.WithOps[T]
 
-      def produce(c: Cursor[T]) = new ZCursorImpl[T](c)
+      def produce(c: Cursor.WithOps[T]) = new ZCursorImpl[T](c)
     }
 }

@@ -1,0 +1,4 @@
+package reactivemongo.zio
+
+/** Modifiers of the [[Mongo]] operations. */
+trait Modifiers
