@@ -1,0 +1,236 @@
+// A stand-in for a MongoDB server, used by the tests and the example: no MongoDB server can be
+// installed here. It serves the in-memory server of de.bwaldvogel:mongo-java-server, which does
+// the real storing, querying, indexing and aggregating, and adds only what that server lacks and
+// the library's jobs reach: a one-member replica set that speaks OP_MSG, sessions, transactions,
+// the collStats and dropIndexes fields that the driver reads, capped collections and updates
+// with a pipeline.
+package stubs
+
+import java.net.InetSocketAddress
+import java.util.UUID
+
+import scala.collection.concurrent.TrieMap
+import scala.jdk.CollectionConverters._
+
+import de.bwaldvogel.mongo.MongoServer
+import de.bwaldvogel.mongo.backend.Utils
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend
+import de.bwaldvogel.mongo.bson.{ Document, ObjectId }
+import io.netty.channel.Channel
+
+final class StandInBackend extends MemoryBackend {
+  private type Snapshot = Map[String, List[Document]]
+
+  /** The open transactions, by session id: the database and a copy of it taken at the start. */
+  private val transactions = TrieMap.empty[AnyRef, (String, Snapshot)]
+
+  /** The capped collections, by database and name: their `max` and `size`. */
+  private val capped = TrieMap.empty[(String, String), (Option[Long], Long)]
+
+  override def handleCommand(channel: Channel, db: String, command: String, query: Document): Document = {
+    if (Utils.isTrue(query.get("startTransaction"))) {
+      transactions.put(query.get("lsid"), db -> snapshot(channel, db))
+    }
+
+    command.toLowerCase match {
+      case "hello" | "ismaster" =>
+        val me = channel.localAddress() match {
+          case address: InetSocketAddress => s"${address.getHostString}:${address.getPort}"
+          case address                    => address.toString
+        }
+
+        super
+          .handleCommand(channel, db, "ismaster", query)
+          .append("isWritablePrimary", true)
+          .append("secondary", false)
+          .append("maxWireVersion", 17)
+          .append("logicalSessionTimeoutMinutes", 30)
+          .append("setName", "rs0")
+          .append("hosts", List(me).asJava)
+          .append("primary", me)
+          .append("me", me)
+
+      case "startsession" =>
+        ok(new Document("id", new Document("id", UUID.randomUUID())).append("timeoutMinutes", 30))
+
+      case "endsessions" | "killsessions" | "committransaction" =>
+        transactions.remove(query.get("lsid"))
+        ok(new Document())
+
+      case "aborttransaction" =>
+        transactions.remove(query.get("lsid")).foreach { case (name, saved) => restore(channel, name, saved) }
+        ok(new Document())
+
+      case "create" if Utils.isTrue(query.get("capped")) =>
+        val size = number(query.remove("size")).getOrElse(0L)
+        val max = number(query.remove("max"))
+        query.remove("capped")
+        val response = super.handleCommand(channel, db, command, query)
+        capped.put(db -> query.get(command).toString, max -> size)
+        response
+
+      case "drop" =>
+        capped.remove(db -> query.get(command).toString)
+        super.handleCommand(channel, db, command, query)
+
+      case "insert" =>
+        val response = super.handleCommand(channel, db, command, query)
+        trim(db, query.get(command).toString)
+        response
+
+      case "dropindexes" =>
+        val before = collection(db, query.get(command).toString).fold(0)(_.getNumIndexes)
+        super.handleCommand(channel, db, command, query).append("nIndexesWas", before)
+
+      case "collstats" => stats(channel, db, command, query)
+
+      case "update" if documents(query, "updates").exists(_.get("u").isInstanceOf[java.util.List[_]]) =>
+        update(channel, db, query)
+
+      case _ => super.handleCommand(channel, db, command, query)
+    }
+  }
+
+  private def ok(response: Document): Document = {
+    Utils.markOkay(response)
+    response
+  }
+
+  private def number(value: Any): Option[Long] = Option(value).collect { case n: Number => n.longValue }
+
+  private def documents(doc: Document, name: String): List[Document] =
+    Option(doc.get(name)).toList.flatMap(_.asInstanceOf[java.util.List[Document]].asScala)
+
+  private def collection(db: String, name: String) = Option(resolveDatabase(db).resolveCollection(name, false))
+
+  private def collectionNames(channel: Channel, db: String): List[String] =
+    documents(
+      super.handleCommand(channel, db, "listCollections", new Document("listCollections", 1)).get("cursor").asInstanceOf[Document],
+      "firstBatch"
+    ).map(_.get("name").toString)
+
+  private def snapshot(channel: Channel, db: String): Snapshot =
+    collectionNames(channel, db).map { name =>
+      name -> collection(db, name).toList.flatMap(_.queryAll().asScala.map(_.cloneDeeply()))
+    }.toMap
+
+  /** Undoes every write made in the database since the snapshot was taken. */
+  private def restore(channel: Channel, db: String, saved: Snapshot): Unit = {
+    val database = resolveDatabase(db)
+
+    collectionNames(channel, db).filterNot(saved.contains).foreach(database.dropCollection(_, oplog))
+
+    saved.foreach {
+      case (name, docs) =>
+        val coll = collection(db, name).getOrElse(database.createCollectionOrThrowIfExists(name))
+
+        coll.deleteDocuments(new Document(), 0)
+        if (docs.nonEmpty) coll.insertDocuments(docs.map(_.cloneDeeply()).asJava)
+    }
+  }
+
+  /** Removes the oldest documents of a capped collection past its `max`. */
+  private def trim(db: String, name: String): Unit =
+    for {
+      (Some(max), _) <- capped.get(db -> name)
+      coll <- collection(db, name)
+      oldest <- coll.queryAll().asScala.take(coll.count() - max.toInt)
+    } coll.deleteDocuments(new Document("_id", oldest.get("_id")), 1)
+
+  private def stats(channel: Channel, db: String, command: String, query: Document): Document = {
+    val name = query.get(command).toString
+    val scale = number(query.get("scale")).getOrElse(1L)
+    val response = super.handleCommand(channel, db, command, query)
+    val indexSizes = new Document()
+
+    Option(response.remove("indexSize")).foreach {
+      _.asInstanceOf[Document].forEach((index, size) => indexSizes.put(index, Int.box((number(size).get / scale).toInt)))
+    }
+
+    response.put("ns", s"$db.$name")
+    response.put("size", Int.box((number(response.get("size")).get / scale).toInt))
+    response.putIfAbsent("storageSize", 0)
+    response.putIfAbsent("nindexes", indexSizes.size)
+    response.put("indexSizes", indexSizes)
+    response.put("totalIndexSize", indexSizes.values.asScala.map(_.asInstanceOf[Integer].intValue).sum)
+    response.put("capped", capped.contains(db -> name))
+
+    capped.get(db -> name).foreach {
+      case (max, size) =>
+        response.put("max", max.getOrElse(0L))
+        response.put("maxSize", Int.box((size / scale).toInt))
+    }
+
+    response
+  }
+
+  /** An update whose `u` may be a pipeline, applied to each matching document in turn. */
+  private def update(channel: Channel, db: String, query: Document): Document = {
+    val name = query.get("update").toString
+    val counts = Array(0, 0)
+    val upserted = new java.util.ArrayList[Document]()
+    val writeErrors = new java.util.ArrayList[Document]()
+
+    def single(u: Document): Document =
+      super.handleCommand(channel, db, "update", new Document("update", name).append("updates", List(u).asJava))
+
+    def replace(id: Any, stages: java.util.List[_]): Int = {
+      val pipeline = (new Document("$match", new Document("_id", id)) :: stages.asScala.toList).asJava
+      val aggregate = new Document("aggregate", name).append("pipeline", pipeline).append("cursor", new Document())
+      val result = documents(super.handleCommand(channel, db, "aggregate", aggregate).get("cursor").asInstanceOf[Document], "firstBatch")
+
+      single(new Document("q", new Document("_id", id)).append("u", result.head)).get("nModified").asInstanceOf[Int]
+    }
+
+    documents(query, "updates").zipWithIndex.foreach {
+      case (u, index) =>
+        val response = u.get("u") match {
+          case stages: java.util.List[_] =>
+            val q = u.get("q").asInstanceOf[Document]
+            val matched = collection(db, name).toList.flatMap(_.handleQuery(q).asScala.map(_.get("_id")))
+            val ids = if (Utils.isTrue(u.get("multi"))) matched else matched.take(1)
+
+            if (ids.isEmpty && Utils.isTrue(u.get("upsert"))) {
+              // As the server does: the new document starts from the equality fields of `q`
+              val doc = new Document()
+              q.forEach((field, value) => if (!field.startsWith("$") && !value.isInstanceOf[Document]) doc.put(field, value))
+              doc.putIfAbsent("_id", new ObjectId())
+              super.handleCommand(channel, db, "insert", new Document("insert", name).append("documents", List(doc).asJava))
+              replace(doc.get("_id"), stages)
+
+              new Document("n", 1).append("nModified", 0)
+                .append("upserted", List(new Document("index", 0).append("_id", doc.get("_id"))).asJava)
+            } else new Document("n", ids.size).append("nModified", ids.map(replace(_, stages)).sum)
+
+          case _ => single(u)
+        }
+
+        counts(0) += response.get("n").asInstanceOf[Int]
+        counts(1) += response.get("nModified").asInstanceOf[Int]
+        documents(response, "upserted").foreach(d => upserted.add(d.append("index", index)))
+        documents(response, "writeErrors").foreach(d => writeErrors.add(d.append("index", index)))
+    }
+
+    val response = new Document("n", counts(0)).append("nModified", counts(1))
+    if (!upserted.isEmpty) response.put("upserted", upserted)
+    if (!writeErrors.isEmpty) response.put("writeErrors", writeErrors)
+    ok(response)
+  }
+}
+
+object MongoStandIn {
+
+  /** Starts a stand-in bound to 127.0.0.1 on the given port (0 for a free one). */
+  def start(port: Int): MongoServer = {
+    val server = new MongoServer(new StandInBackend())
+    server.bind("127.0.0.1", port)
+    server
+  }
+
+  /** Serves on the port of the setting `standin.port` (default 27017) until stopped. */
+  def main(args: Array[String]): Unit = {
+    val server = start(sys.props.getOrElse("standin.port", "27017").toInt)
+    println(s"MongoDB stand-in listening on ${server.getLocalAddress}")
+    Thread.currentThread.join()
+  }
+}
