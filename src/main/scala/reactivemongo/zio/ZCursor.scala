@@ -71,6 +71,6 @@ final class ZCursorImpl[T](protected val wrappee: Cursor.WithOps[T])
           }
 
         Left(ZIO.succeed(stopped.set(true)))
-      }
+      }.take(maxDocs.toLong) // as the driver's fold may go past `maxDocs` within a batch
     })
 }

@@ -11,6 +11,7 @@ import reactivemongo.api.bson.collection.BSONCollection
 import reactivemongo.api.indexes.{ Index, IndexType }
 
 import reactivemongo.zio.aggregation.ZAggregationFramework.{ AddFields, Ascending, Group, Sort, SumField }
+import reactivemongo.zio.streams.cursorProducer
 
 class OperationsSpec extends JUnitRunnableSpec {
   final case class I(i: Int)
@@ -91,7 +92,8 @@ class OperationsSpec extends JUnitRunnableSpec {
         _ <- Mongo.insert.many(Seq(document("_id" -> 1, "i" -> 1), document("_id" -> 2), document("_id" -> 3, "i" -> 3)))
           .collection("unreadable")
         _ <- seed("many", 10)
-        limited <- Mongo.findAll.stream[BSONDocument](maxDocs = 4).collection("many").runCount
+        limited <- ZIO.serviceWithZIO[BZONCollection](_.aggregatorContext[BSONDocument](batchSize = Some(3))
+          .prepared[ZCursor.WithOps].cursor.documentStream(maxDocs = 4).runCount).collection("many")
         skipped <- stream(Cursor.ContOnError[Option[I]]((l, _) => last = l))
         ended <- stream(Cursor.DoneOnError[Option[I]]())
         failed <- stream(ZCursor.FailOnError[Option[I]]()).exit
