@@ -37,10 +37,11 @@ final class ZAggregator[T](context: ZAggregatorContext[T]) {
 
   private def writer: BSONSerializationPack.Writer[ResolvedCollectionCommand[ZAggregate[T]]] = {
     val builder = BSONSerializationPack.newBuilder
-    val writeReadConcern = CommandCodecs.writeSessionReadConcern(builder)(collection.db.session)
 
     BSONSerializationPack.writer[ResolvedCollectionCommand[ZAggregate[T]]] { resolved =>
       val cmd = resolved.command
+      // Read when the command is written, as the session's transaction state may have moved on
+      val writeReadConcern = CommandCodecs.writeSessionReadConcern(builder)(collection.db.session)
       // As the server takes a write concern only for an aggregation that writes its output
       val writes = cmd.wireVersion >= MongoWireVersion.V36 &&
         cmd.pipeline.lastOption.exists(_.isInstanceOf[ZAggregationFramework.Out])
