@@ -103,11 +103,13 @@ final class StandInBackend extends MemoryBackend {
 
   private def collection(db: String, name: String) = Option(resolveDatabase(db).resolveCollection(name, false))
 
+  /** The documents of a cursor reply that the server answers in one batch. */
+  private def firstBatch(response: Document): List[Document] =
+    documents(response.get("cursor").asInstanceOf[Document], "firstBatch")
+
   private def collectionNames(channel: Channel, db: String): List[String] =
-    documents(
-      super.handleCommand(channel, db, "listCollections", new Document("listCollections", 1)).get("cursor").asInstanceOf[Document],
-      "firstBatch"
-    ).map(_.get("name").toString)
+    firstBatch(super.handleCommand(channel, db, "listCollections", new Document("listCollections", 1)))
+      .map(_.get("name").toString)
 
   private def snapshot(channel: Channel, db: String): Snapshot =
     collectionNames(channel, db).map { name =>
@@ -140,15 +142,16 @@ final class StandInBackend extends MemoryBackend {
   private def stats(channel: Channel, db: String, command: String, query: Document): Document = {
     val name = query.get(command).toString
     val scale = number(query.get("scale")).getOrElse(1L)
+    def scaled(size: Any): Integer = Int.box((number(size).get / scale).toInt)
     val response = super.handleCommand(channel, db, command, query)
     val indexSizes = new Document()
 
     Option(response.remove("indexSize")).foreach {
-      _.asInstanceOf[Document].forEach((index, size) => indexSizes.put(index, Int.box((number(size).get / scale).toInt)))
+      _.asInstanceOf[Document].forEach((index, size) => indexSizes.put(index, scaled(size)))
     }
 
     response.put("ns", s"$db.$name")
-    response.put("size", Int.box((number(response.get("size")).get / scale).toInt))
+    response.put("size", scaled(response.get("size")))
     response.putIfAbsent("storageSize", 0)
     response.putIfAbsent("nindexes", indexSizes.size)
     response.put("indexSizes", indexSizes)
@@ -158,7 +161,7 @@ final class StandInBackend extends MemoryBackend {
     capped.get(db -> name).foreach {
       case (max, size) =>
         response.put("max", max.getOrElse(0L))
-        response.put("maxSize", Int.box((size / scale).toInt))
+        response.put("maxSize", scaled(size))
     }
 
     response
@@ -167,7 +170,8 @@ final class StandInBackend extends MemoryBackend {
   /** An update whose `u` may be a pipeline, applied to each matching document in turn. */
   private def update(channel: Channel, db: String, query: Document): Document = {
     val name = query.get("update").toString
-    val counts = Array(0, 0)
+    var n = 0
+    var nModified = 0
     val upserted = new java.util.ArrayList[Document]()
     val writeErrors = new java.util.ArrayList[Document]()
 
@@ -177,7 +181,7 @@ final class StandInBackend extends MemoryBackend {
     def replace(id: Any, stages: java.util.List[_]): Int = {
       val pipeline = (new Document("$match", new Document("_id", id)) :: stages.asScala.toList).asJava
       val aggregate = new Document("aggregate", name).append("pipeline", pipeline).append("cursor", new Document())
-      val result = documents(super.handleCommand(channel, db, "aggregate", aggregate).get("cursor").asInstanceOf[Document], "firstBatch")
+      val result = firstBatch(super.handleCommand(channel, db, "aggregate", aggregate))
 
       single(new Document("q", new Document("_id", id)).append("u", result.head)).get("nModified").asInstanceOf[Int]
     }
@@ -205,13 +209,13 @@ final class StandInBackend extends MemoryBackend {
           case _ => single(u)
         }
 
-        counts(0) += response.get("n").asInstanceOf[Int]
-        counts(1) += response.get("nModified").asInstanceOf[Int]
+        n += response.get("n").asInstanceOf[Int]
+        nModified += response.get("nModified").asInstanceOf[Int]
         documents(response, "upserted").foreach(d => upserted.add(d.append("index", index)))
         documents(response, "writeErrors").foreach(d => writeErrors.add(d.append("index", index)))
     }
 
-    val response = new Document("n", counts(0)).append("nModified", counts(1))
+    val response = new Document("n", n).append("nModified", nModified)
     if (!upserted.isEmpty) response.put("upserted", upserted)
     if (!writeErrors.isEmpty) response.put("writeErrors", writeErrors)
     ok(response)
