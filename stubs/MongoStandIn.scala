@@ -8,6 +8,7 @@ package stubs
 
 import java.net.InetSocketAddress
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 
 import scala.collection.concurrent.TrieMap
 import scala.jdk.CollectionConverters._
@@ -21,18 +22,23 @@ import io.netty.channel.Channel
 final class StandInBackend extends MemoryBackend {
   private type Snapshot = Map[String, List[Document]]
 
-  /** The open transactions, by session id: the database and a copy of it taken at the start. */
-  private val transactions = TrieMap.empty[AnyRef, (String, Snapshot)]
+  /**
+   * The open transactions, by session id: the database, a copy of it taken at the start, and the
+   * writes made in it since outside the transaction, which an abort keeps.
+   */
+  private val transactions = TrieMap.empty[AnyRef, (String, Snapshot, ConcurrentLinkedQueue[(String, Document)])]
 
   /** The capped collections, by database and name: their `max` and `size`. */
   private val capped = TrieMap.empty[(String, String), (Option[Long], Long)]
 
   override def handleCommand(channel: Channel, db: String, command: String, query: Document): Document = {
+    val lsid = Option(query.get("lsid"))
+
     if (Utils.isTrue(query.get("startTransaction"))) {
-      transactions.put(query.get("lsid"), db -> snapshot(channel, db))
+      transactions.put(lsid.get, (db, snapshot(channel, db), new ConcurrentLinkedQueue))
     }
 
-    command.toLowerCase match {
+    val response = command.toLowerCase match {
       case "hello" | "ismaster" =>
         val me = channel.localAddress() match {
           case address: InetSocketAddress => s"${address.getHostString}:${address.getPort}"
@@ -58,7 +64,11 @@ final class StandInBackend extends MemoryBackend {
         ok(new Document())
 
       case "aborttransaction" =>
-        transactions.remove(query.get("lsid")).foreach { case (name, saved) => restore(channel, name, saved) }
+        transactions.remove(query.get("lsid")).foreach {
+          case (name, saved, outside) =>
+            restore(channel, name, saved)
+            outside.forEach { case (write, doc) => handleCommand(channel, name, write, doc) }
+        }
         ok(new Document())
 
       case "create" if Utils.isTrue(query.get("capped")) =>
@@ -89,6 +99,12 @@ final class StandInBackend extends MemoryBackend {
 
       case _ => super.handleCommand(channel, db, command, query)
     }
+
+    if (Set("insert", "update", "delete", "findandmodify")(command.toLowerCase) && !lsid.exists(transactions.contains)) {
+      transactions.values.foreach { case (name, _, outside) => if (name == db) outside.add(command -> query.cloneDeeply()) }
+    }
+
+    response
   }
 
   private def ok(response: Document): Document = {

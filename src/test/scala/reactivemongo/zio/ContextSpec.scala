@@ -54,14 +54,18 @@ class ContextSpec extends JUnitRunnableSpec {
         id.byteArray.drop(4).exists(_ != 0), local == fixed, scoped == fixed, after != fixed
       )
     },
-    test("a transaction commits when its effect succeeds, and aborts, undoing its writes, when it fails") {
+    test("a transaction commits when its effect succeeds, and aborts, undoing its writes and those of the transactions nested in it, when it fails") {
       def insert(i: Int) = Mongo.insert.one(document("i" -> i)).collection("transactions")
 
       for {
         _ <- Mongo.session[Mongo](Mongo.transaction[Any](insert(1) *> insert(2)))
         failed <- Mongo.session[Mongo](Mongo.transaction[Any](insert(3) *> ZIO.fail("rolled back"))).exit
+        nested <- Mongo.session[Mongo](Mongo.transaction[Any](Mongo.transaction[Any](Mongo.transaction[Any](insert(4))) *> ZIO.fail("both"))).exit
         is <- Mongo.findAll.stream[BSONDocument]().collection("transactions").map(_.int("i")).runCollect
-      } yield assertTrue(failed.causeOption.flatMap(_.failureOption).contains("rolled back"), is == Chunk(Some(1), Some(2)))
+      } yield assertTrue(
+        failed.causeOption.flatMap(_.failureOption).contains("rolled back"),
+        nested.causeOption.flatMap(_.failureOption).contains("both"), is == Chunk(Some(1), Some(2))
+      )
     }
   ).provideShared(StandIn.server >>> StandIn.mongo)
 }

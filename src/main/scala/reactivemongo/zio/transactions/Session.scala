@@ -13,8 +13,9 @@ sealed trait Session {
 
 object Session {
   /**
-   * Handles nested transaction calls: it only supplies the given Mongo and outer Session to the
-   * effect, without starting another transaction or taking the permit.
+   * Handles nested transaction calls: it only supplies the given Mongo and itself as the Session to
+   * the effect, without starting another transaction or taking the permit, so that calls nested
+   * deeper join the outer transaction too.
    */
   private class Inner(outer: Session, mongo: Mongo) extends Session {
 
@@ -24,7 +25,7 @@ object Session {
       ): ZIO[R, E, A] =
       effect
         .provideSomeEnvironment[R](
-          _.add[Mongo](mongo).add[Session](outer)
+          _.add[Mongo](mongo).add[Session](this)
         )
   }
 
@@ -89,7 +90,7 @@ object Session {
                 effect.provideSomeEnvironment[R] {
                   // Mongo calls inside the effect go through the proxy bound to this session. A
                   // nested transaction gets an Inner and so joins this one.
-                  _.add[Mongo](proxy).add[Session](new Inner(self, m))
+                  _.add[Mongo](proxy).add[Session](new Inner(self, proxy))
                 }
               }
             }
