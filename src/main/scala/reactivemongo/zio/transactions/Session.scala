@@ -17,7 +17,7 @@ object Session {
    * the effect, without starting another transaction or taking the permit, so that calls nested
    * deeper join the outer transaction too.
    */
-  private class Inner(outer: Session, mongo: Mongo) extends Session {
+  private class Inner(mongo: Mongo) extends Session {
 
     override def transaction[R, E, A](
         effect: => ZIO[R with Mongo with Session, E, A]
@@ -62,7 +62,7 @@ object Session {
     } yield {
       val proxy = Mongo.Proxy(m, db)
 
-      new Session { self =>
+      new Session {
         override def transaction[R, E, A](
             effect: => ZIO[R with Mongo with Session, E, A]
           )(implicit tag: Tag[Mongo]
@@ -90,7 +90,7 @@ object Session {
                 effect.provideSomeEnvironment[R] {
                   // Mongo calls inside the effect go through the proxy bound to this session. A
                   // nested transaction gets an Inner and so joins this one.
-                  _.add[Mongo](proxy).add[Session](new Inner(self, proxy))
+                  _.add[Mongo](proxy).add[Session](new Inner(proxy))
                 }
               }
             }
