@@ -33,12 +33,13 @@ final class StandInBackend extends MemoryBackend {
 
   override def handleCommand(channel: Channel, db: String, command: String, query: Document): Document = {
     val lsid = Option(query.get("lsid"))
+    val commandName = command.toLowerCase
 
     if (Utils.isTrue(query.get("startTransaction"))) {
       transactions.put(lsid.get, (db, snapshot(channel, db), new ConcurrentLinkedQueue))
     }
 
-    val response = command.toLowerCase match {
+    val response = commandName match {
       case "hello" | "ismaster" =>
         val me = channel.localAddress() match {
           case address: InetSocketAddress => s"${address.getHostString}:${address.getPort}"
@@ -60,14 +61,14 @@ final class StandInBackend extends MemoryBackend {
         ok(new Document("id", new Document("id", UUID.randomUUID())).append("timeoutMinutes", 30))
 
       case "endsessions" | "killsessions" | "committransaction" =>
-        transactions.remove(query.get("lsid"))
+        lsid.foreach(transactions.remove)
         ok(new Document())
 
       case "aborttransaction" =>
-        transactions.remove(query.get("lsid")).foreach {
-          case (name, saved, outside) =>
-            restore(channel, name, saved)
-            outside.forEach { case (write, doc) => handleCommand(channel, name, write, doc) }
+        lsid.flatMap(transactions.remove).foreach {
+          case (txDb, saved, outside) =>
+            restore(channel, txDb, saved)
+            outside.forEach { case (write, doc) => handleCommand(channel, txDb, write, doc) }
         }
         ok(new Document())
 
@@ -100,8 +101,8 @@ final class StandInBackend extends MemoryBackend {
       case _ => super.handleCommand(channel, db, command, query)
     }
 
-    if (Set("insert", "update", "delete", "findandmodify")(command.toLowerCase) && !lsid.exists(transactions.contains)) {
-      transactions.values.foreach { case (name, _, outside) => if (name == db) outside.add(command -> query.cloneDeeply()) }
+    if (Set("insert", "update", "delete", "findandmodify")(commandName) && !lsid.exists(transactions.contains)) {
+      transactions.values.foreach { case (txDb, _, outside) => if (txDb == db) outside.add(command -> query.cloneDeeply()) }
     }
 
     response
