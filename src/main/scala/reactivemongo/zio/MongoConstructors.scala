@@ -12,14 +12,14 @@ private[zio] trait MongoConstructors extends MongoConstructorsVersionSpecific {
    * import reactivemongo.zio._
    *
    * // Build an effect with an environment.
-   * val withEnvironment: ZIO[Mongo, Throwable, BatteryStatus] = for {
+   * val withEnvironment: ZIO[Mongo, Throwable, DB] = for {
    *   db: DB <- Mongo.database // equivalent to Mongo.database("fooDB")
    *   // ...
    * }
    *
    * // Using the effect with an environment, provide Mongo manually.
-   * Mongo.make("fooDB").flatMap { battery =>
-   *   withEnvironment.provideEnvironment(ZEnvironment(battery))
+   * Mongo.make("fooDB").flatMap { mongo =>
+   *   withEnvironment.provideEnvironment(ZEnvironment(mongo))
    * }
    * }}}
    *
@@ -108,7 +108,7 @@ private[zio] trait MongoConstructors extends MongoConstructorsVersionSpecific {
    *   MongoConfig.nested[MyAppConfig]("mongo", c => MyAppConfig(mongo = c))
    *
    * val typesafeConfig = ConfigFactory.load()
-   * val configProvider = ConfigProvider.fromTypesafeConfig(typeConfig)
+   * val configProvider = ConfigProvider.fromTypesafeConfig(typesafeConfig)
    *
    * myAppConfigDescriptor.nested("parent").read(configProvider).flatMap { config =>
    *   Mongo.makeConfig(config.mongo)(_.database).flatMap { mongo =>
