@@ -17,6 +17,7 @@ object Accessors {
   @inline def connectionState(db: DB): ConnectionState = db.connectionState
   @inline def connectionOptions(connection: MongoConnection): MongoConnectionOptions = connection.options
   @inline def defaultReadConcern: ReadConcern = ReadConcern.default
+  @inline def defaultBatchSize: Int = Cursor.DefaultBatchSize
 
   /**
    * The pack is fixed to BSON, so the builder must be a BSON one.

@@ -15,8 +15,7 @@ final class ZAggregator[T](context: ZAggregatorContext[T]) {
       pipeline = context.pipeline,
       explain = context.explain,
       allowDiskUse = context.allowDiskUse,
-      // MongoDB's default size for the first batch
-      batchSize = context.batchSize.getOrElse(101),
+      batchSize = context.batchSize.getOrElse(Accessors.defaultBatchSize),
       wireVersion = Accessors.connectionState(collection.db).metadata.maxWireVersion,
       bypassDocumentValidation = context.bypassDocumentValidation,
       readConcern = context.readConcern,
