@@ -1,7 +1,7 @@
 // A stand-in for a MongoDB server, used by the tests and the example: no MongoDB server can be
 // installed here. It serves the in-memory server of de.bwaldvogel:mongo-java-server, which does
 // the real storing, querying, indexing and aggregating, and adds only what that server lacks and
-// the library's jobs reach: a one-member replica set that speaks OP_MSG, sessions, transactions,
+// the library's calls reach: a one-member replica set that speaks OP_MSG, sessions, transactions,
 // the collStats and dropIndexes fields that the driver reads, capped collections and updates
 // with a pipeline.
 package stubs

@@ -15,12 +15,12 @@ class ConnectionSpec extends JUnitRunnableSpec {
   def spec = suite("Connection")(
     test("from a connection string, with the database named or the one of the URI") {
       for {
-        uri <- StandIn.uri("jobs")
+        uri <- StandIn.uri("fromuri")
         named <- dbName.provide(MongoDriver.layer, Connection.fromConnectionString(uri), Mongo.layer("named"))
         fromUri <- dbName.provide(MongoDriver.layer, Connection.fromConnectionString(uri), Mongo.layer)
         direct <- dbName.provide(Mongo.fromConnectionString(uri))
         alive <- Mongo.ping().provide(Mongo.fromConnectionString(uri))
-      } yield assertTrue(named == "named", fromUri == "jobs", direct == "jobs", alive)
+      } yield assertTrue(named == "named", fromUri == "fromuri", direct == "fromuri", alive)
     },
     test("a URI without a database fails Mongo.make") {
       for {
