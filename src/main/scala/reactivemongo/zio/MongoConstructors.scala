@@ -63,7 +63,7 @@ private[zio] trait MongoConstructors extends MongoConstructorsVersionSpecific {
    * import reactivemongo.zio._
    *
    * MongoDriver.layer >>>
-   *   Connection.layer("mongodb://127.0.0.1:27017") >>>
+   *   Connection.fromConnectionString("mongodb://127.0.0.1:27017") >>>
    *   Mongo.layer(dbName = "fooDB")
    * }}}
    */
@@ -84,7 +84,7 @@ private[zio] trait MongoConstructors extends MongoConstructorsVersionSpecific {
    * import reactivemongo.zio._
    *
    * MongoDriver.layer >>>
-   *   Connection.layer("mongodb://127.0.0.1:27017/fooDB") >>>
+   *   Connection.fromConnectionString("mongodb://127.0.0.1:27017/fooDB") >>>
    *   Mongo.layer
    * }}}
    */
@@ -142,7 +142,7 @@ private[zio] trait MongoConstructors extends MongoConstructorsVersionSpecific {
    *   ZLayer(ZIO.config(myAppConfigDescriptor.nested("parent"))),
    *   // Mongo's dependencies:
    *   MongoDriver.layer,
-   *   Connection.layer,
+   *   Connection.fromConfig,
    *   Mongo.layerConfig(_.mongo)(_.database)
    * )
    * }}}

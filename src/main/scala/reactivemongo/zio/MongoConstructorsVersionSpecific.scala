@@ -22,7 +22,7 @@ private[zio] trait MongoConstructorsVersionSpecific {
    *   ZLayer.succeed(AppConfig(dbName = "myDatabase")),
    *   Mongo.layerEnvironment[AppConfig](_.dbName),
    *   MongoDriver.layer,
-   *   Connection.layer("mongodb://127.0.0.1:27017")
+   *   Connection.fromConnectionString("mongodb://127.0.0.1:27017")
    * )
    * }}}
    */

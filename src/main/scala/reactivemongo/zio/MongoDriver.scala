@@ -12,7 +12,7 @@ import zio.{ Scope, Trace, ZIO, ZLayer }
  * {{{
  * val mongoURI: String = "mongodb://127.0.0.1:27017"
  *
- * MongoDriver.layer >>> Connection.layer(mongoURI) >>> Mongo.layer("database")
+ * MongoDriver.layer >>> Connection.fromConnectionString(mongoURI) >>> Mongo.layer("database")
  * }}}
  */
 object MongoDriver {
